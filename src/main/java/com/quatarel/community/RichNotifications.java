@@ -41,7 +41,7 @@ import java.util.TimeZone;
 import org.json.JSONObject;
 
 public final class RichNotifications {
-  private static final String ORIGIN = "https://app.community.example";
+  private static final String ORIGIN = System.getProperty("quatarel.origin", "https://app.community.example");
 
   private static HttpURLConnection connection(String endpoint) throws Exception {
     // Only paths under /api/ are accepted, so the session cookie is only ever attached to requests

@@ -1,0 +1,176 @@
+package com.quatarel.community;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.os.Handler;
+import android.os.Looper;
+import android.webkit.CookieManager;
+import android.webkit.RoboCookieManager;
+import android.webkit.ServiceWorkerController;
+import android.webkit.ServiceWorkerWebSettings;
+import android.webkit.ServiceWorkerClient;
+import android.webkit.ValueCallback;
+import android.webkit.WebView;
+
+import com.getcapacitor.MessageHandler;
+import com.quatarel.stub.CommunityServer;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowWebView;
+
+/**
+ * Runs the app in Robolectric against the community server stand-in, with the device's WebView
+ * replaced by a page that records what the app evaluates in it.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {Host.Page.class, Host.Workers.class, Host.Cookies.class})
+public abstract class Host {
+  static final Path DATA;
+
+  static {
+    // One server for the whole run: the sandboxes share the JVM's system properties.
+    try {
+      if (System.getProperty("quatarel.origin") == null) {
+        Path data = Files.createTempDirectory("community");
+        System.setProperty("quatarel.stub.data", data.toString());
+        System.setProperty("quatarel.origin", new CommunityServer(data, 0).origin());
+      }
+      DATA = Path.of(System.getProperty("quatarel.stub.data"));
+    } catch (Exception error) {
+      throw new ExceptionInInitializerError(error);
+    }
+  }
+
+  static final String ORIGIN = System.getProperty("quatarel.origin");
+  private int callbacks;
+
+  @Before
+  public void signIn() {
+    PackageInfo webView = new PackageInfo();
+    webView.packageName = "com.google.android.webview";
+    webView.versionName = "140.0.7339.0";
+    ShadowWebView.setCurrentWebViewPackage(webView);
+    CookieManager.getInstance().setCookie(ORIGIN, "tb_session=signed-in");
+    MainActivity.isForeground = false;
+  }
+
+  static ActivityController<MainActivity> launch() {
+    Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+        .setClassName("com.quatarel.community", MainActivity.class.getName());
+    return Robolectric.buildActivity(MainActivity.class, launcher).setup();
+  }
+
+  static Page page(MainActivity activity) {
+    return (Page) org.robolectric.shadow.api.Shadow.extract(activity.getBridge().getWebView());
+  }
+
+  /** Calls a plugin method the way the page bridge does and waits for its answer. */
+  JSONObject call(MainActivity activity, String plugin, String method, String options) throws Exception {
+    String id = "call-" + ++callbacks;
+    MessageHandler bridge = (MessageHandler) page(activity).getJavascriptInterface("androidBridge");
+    bridge.postMessage("{\"type\":\"message\",\"callbackId\":\"" + id + "\",\"pluginId\":\"" + plugin
+        + "\",\"methodName\":\"" + method + "\",\"options\":" + options + "}");
+    String marker = "\"callbackId\":\"" + id + "\"";
+    until(() -> page(activity).scripts.stream().anyMatch(script -> script.contains(marker)));
+    String script = page(activity).scripts.stream().filter(s -> s.contains(marker)).findFirst().get();
+    return new JSONObject(script.substring(script.indexOf('(') + 1, script.lastIndexOf(')')));
+  }
+
+  JSONObject call(MainActivity activity, String method, String options) throws Exception {
+    return call(activity, "NativeNotifications", method, options);
+  }
+
+  /** Lets the main looper and the app's threads run until the condition holds. */
+  static void until(BooleanSupplier condition) {
+    long end = System.currentTimeMillis() + 10_000;
+    while (true) {
+      shadowOf(Looper.getMainLooper()).idle();
+      if (condition.getAsBoolean()) return;
+      assertTrue("timed out", System.currentTimeMillis() < end);
+      try {
+        Thread.sleep(10);
+      } catch (InterruptedException error) {
+        throw new AssertionError(error);
+      }
+    }
+  }
+
+  static void put(String folder, String name, byte[] content) throws Exception {
+    Files.createDirectories(DATA.resolve(folder));
+    Files.write(DATA.resolve(folder).resolve(name), content);
+  }
+
+  static List<String> actions(String notificationId) throws Exception {
+    Path file = DATA.resolve("actions").resolve(notificationId + ".jsonl");
+    return Files.exists(file) ? Files.readAllLines(file) : List.of();
+  }
+
+  /** The device's WebView: records every script the app evaluates and reports frames as drawn. */
+  @Implements(WebView.class)
+  public static class Page extends ShadowWebView {
+    final List<String> scripts = new CopyOnWriteArrayList<>();
+
+    @Implementation
+    @Override
+    protected void evaluateJavascript(String script, ValueCallback<String> callback) {
+      scripts.add(script);
+      super.evaluateJavascript(script, callback);
+    }
+
+    @Implementation
+    protected void postVisualStateCallback(long requestId, WebView.VisualStateCallback callback) {
+      new Handler(Looper.getMainLooper()).post(() -> callback.onComplete(requestId));
+    }
+  }
+
+  /** The device's WebView provider would hand out the service worker controller. */
+  @Implements(ServiceWorkerController.class)
+  public static class Workers {
+    @Implementation
+    protected static ServiceWorkerController getInstance() {
+      return new ServiceWorkerController() {
+        @Override public ServiceWorkerWebSettings getServiceWorkerWebSettings() {
+          return null;
+        }
+
+        @Override public void setServiceWorkerClient(ServiceWorkerClient client) {}
+      };
+    }
+  }
+
+  /** The WebView's cookie store, counting the flushes that write it to disk. */
+  @Implements(CookieManager.class)
+  public static class Cookies {
+    static int flushes;
+    private static CookieManager store;
+
+    @Implementation
+    protected static CookieManager getInstance() {
+      if (store == null) {
+        store = new RoboCookieManager() {
+          @Override public void flush() {
+            flushes++;
+          }
+        };
+      }
+      return store;
+    }
+  }
+}
