@@ -18,6 +18,7 @@ import android.webkit.WebView;
 import com.getcapacitor.MessageHandler;
 import com.quatarel.stub.CommunityServer;
 
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -72,29 +73,55 @@ public abstract class Host {
   }
 
   static ActivityController<MainActivity> launch() {
-    Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-        .setClassName("com.quatarel.community", MainActivity.class.getName());
-    return Robolectric.buildActivity(MainActivity.class, launcher).setup();
+    return launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+        .setClassName("com.quatarel.community", MainActivity.class.getName()));
+  }
+
+  static ActivityController<MainActivity> launch(Intent intent) {
+    return Robolectric.buildActivity(MainActivity.class, intent).setup();
+  }
+
+  /** Puts a ringing call into the community server: one-to-one from Ada unless a group title is given. */
+  static JSONObject ringing(String id, String recipient, String title, String language) throws Exception {
+    JSONObject call = new JSONObject().put("recipient", recipient).put("language", language)
+        .put("notificationId", "n-" + id).put("expiresAt", System.currentTimeMillis() + 60_000)
+        .put("call", new JSONObject().put("id", id).put("video", title != null).put("group", title != null)
+            .put("title", title).put("avatar", ""))
+        .put("from", new JSONObject().put("name", "ada").put("avatar", ""));
+    put("calls", id + ".json", call.toString().getBytes(StandardCharsets.UTF_8));
+    return call;
   }
 
   static Page page(MainActivity activity) {
     return (Page) org.robolectric.shadow.api.Shadow.extract(activity.getBridge().getWebView());
   }
 
-  /** Calls a plugin method the way the page bridge does and waits for its answer. */
-  JSONObject call(MainActivity activity, String plugin, String method, String options) throws Exception {
+  /** Posts a plugin call the way the page bridge does; answer(...) waits for what comes back. */
+  String send(MainActivity activity, String method, String options) {
     String id = "call-" + ++callbacks;
     MessageHandler bridge = (MessageHandler) page(activity).getJavascriptInterface("androidBridge");
-    bridge.postMessage("{\"type\":\"message\",\"callbackId\":\"" + id + "\",\"pluginId\":\"" + plugin
-        + "\",\"methodName\":\"" + method + "\",\"options\":" + options + "}");
-    String marker = "\"callbackId\":\"" + id + "\"";
+    bridge.postMessage("{\"type\":\"message\",\"callbackId\":\"" + id + "\",\"pluginId\":\"NativeNotifications\""
+        + ",\"methodName\":\"" + method + "\",\"options\":" + options + "}");
+    return "\"callbackId\":\"" + id + "\"";
+  }
+
+  static JSONObject answer(MainActivity activity, String marker) throws Exception {
     until(() -> page(activity).scripts.stream().anyMatch(script -> script.contains(marker)));
     String script = page(activity).scripts.stream().filter(s -> s.contains(marker)).findFirst().get();
     return new JSONObject(script.substring(script.indexOf('(') + 1, script.lastIndexOf(')')));
   }
 
   JSONObject call(MainActivity activity, String method, String options) throws Exception {
-    return call(activity, "NativeNotifications", method, options);
+    return answer(activity, send(activity, method, options));
+  }
+
+  /** The page commits its first frame, then shows its content, as the WebView reports them. */
+  static void show(MainActivity activity) {
+    WebView webView = activity.getBridge().getWebView();
+    activity.getBridge().getWebViewClient().onPageCommitVisible(webView, ORIGIN);
+    page(activity).getLastEvaluatedJavascriptCallback().onReceiveValue(null);
+    page(activity).getLastEvaluatedJavascriptCallback().onReceiveValue("true");
+    shadowOf(Looper.getMainLooper()).idle();
   }
 
   /** Lets the main looper and the app's threads run until the condition holds. */
