@@ -3,6 +3,8 @@ package com.quatarel.community;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.os.Handler;
@@ -30,6 +32,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
@@ -97,12 +100,27 @@ public abstract class Host {
   }
 
   /** Posts a plugin call the way the page bridge does; answer(...) waits for what comes back. */
-  String send(MainActivity activity, String method, String options) {
+  String send(MainActivity activity, String plugin, String method, String options) {
     String id = "call-" + ++callbacks;
     MessageHandler bridge = (MessageHandler) page(activity).getJavascriptInterface("androidBridge");
-    bridge.postMessage("{\"type\":\"message\",\"callbackId\":\"" + id + "\",\"pluginId\":\"NativeNotifications\""
-        + ",\"methodName\":\"" + method + "\",\"options\":" + options + "}");
+    bridge.postMessage("{\"type\":\"message\",\"callbackId\":\"" + id + "\",\"pluginId\":\"" + plugin
+        + "\",\"methodName\":\"" + method + "\",\"options\":" + options + "}");
     return "\"callbackId\":\"" + id + "\"";
+  }
+
+  String send(MainActivity activity, String method, String options) {
+    return send(activity, "NativeNotifications", method, options);
+  }
+
+  /** Adds a page listener; each event comes back as an answer with the returned marker. */
+  String listen(MainActivity activity, String plugin, String event) {
+    String marker = send(activity, plugin, "addListener", "{\"eventName\":\"" + event + "\"}");
+    shadowOf(Looper.getMainLooper()).idle();
+    return marker;
+  }
+
+  static long answers(MainActivity activity, String marker) {
+    return page(activity).scripts.stream().filter(script -> script.contains(marker)).count();
   }
 
   static JSONObject answer(MainActivity activity, String marker) throws Exception {
@@ -137,6 +155,18 @@ public abstract class Host {
         throw new AssertionError(error);
       }
     }
+  }
+
+  /** Delivers a push as the push service does and waits until the service has handled it. */
+  static void push(String... data) {
+    Intent intent = new Intent("com.google.firebase.MESSAGING_EVENT");
+    for (int index = 0; index < data.length; index += 2) intent.putExtra(data[index], data[index + 1]);
+    RichMessagingService service = Robolectric.buildService(RichMessagingService.class, intent).create().startCommand(0, 1).get();
+    until(() -> shadowOf(service).isStoppedBySelf());
+  }
+
+  static Notification notice(String tag, int id) {
+    return shadowOf(RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class)).getNotification(tag, id);
   }
 
   static void put(String folder, String name, byte[] content) throws Exception {
