@@ -37,6 +37,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowWebView;
 
 /**
@@ -44,7 +45,7 @@ import org.robolectric.shadows.ShadowWebView;
  * replaced by a page that records what the app evaluates in it.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {Host.Page.class, Host.Workers.class, Host.Cookies.class})
+@Config(shadows = {Host.Page.class, Host.Workers.class, Host.Cookies.class, Host.Notices.class})
 public abstract class Host {
   static final Path DATA;
 
@@ -71,7 +72,7 @@ public abstract class Host {
     webView.packageName = "com.google.android.webview";
     webView.versionName = "140.0.7339.0";
     ShadowWebView.setCurrentWebViewPackage(webView);
-    CookieManager.getInstance().setCookie(ORIGIN, "tb_session=signed-in");
+    CookieManager.getInstance().setCookie(ORIGIN, "tb_session=signed-in; Expires=Fri, 01 Jan 2100 00:00:00 GMT");
     MainActivity.isForeground = false;
   }
 
@@ -174,9 +175,13 @@ public abstract class Host {
     Files.write(DATA.resolve(folder).resolve(name), content);
   }
 
-  static List<String> actions(String notificationId) throws Exception {
+  static List<String> actions(String notificationId) {
     Path file = DATA.resolve("actions").resolve(notificationId + ".jsonl");
-    return Files.exists(file) ? Files.readAllLines(file) : List.of();
+    try {
+      return Files.exists(file) ? Files.readAllLines(file) : List.of();
+    } catch (java.io.IOException error) {
+      throw new java.io.UncheckedIOException(error);
+    }
   }
 
   /** The device's WebView: records every script the app evaluates and reports frames as drawn. */
@@ -228,6 +233,15 @@ public abstract class Host {
         };
       }
       return store;
+    }
+  }
+
+  /** The person has let the app show full-screen calls. */
+  @Implements(NotificationManager.class)
+  public static class Notices extends ShadowNotificationManager {
+    @Implementation
+    protected boolean canUseFullScreenIntent() {
+      return true;
     }
   }
 }
