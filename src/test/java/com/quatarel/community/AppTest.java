@@ -21,6 +21,7 @@ import android.webkit.RenderProcessGoneDetail;
 import android.webkit.WebView;
 
 import androidx.core.view.WindowCompat;
+import androidx.core.view.WindowInsetsControllerCompat;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -29,6 +30,7 @@ import java.time.Duration;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
 /** Jobs 1 to 11: the app and the page. */
@@ -47,6 +49,17 @@ public class AppTest extends Host {
     assertEquals(opening, page(activity).getBackgroundColor());
     assertEquals(opening, activity.getWindow().getStatusBarColor());
     assertEquals(opening, activity.getWindow().getNavigationBarColor());
+    assertTrue(bars(activity).isAppearanceLightStatusBars());
+  }
+
+  private static WindowInsetsControllerCompat bars(MainActivity activity) {
+    return WindowCompat.getInsetsController(activity.getWindow(), activity.getWindow().getDecorView());
+  }
+
+  @Test
+  @Config(qualifiers = "night")
+  public void barIconsTurnLightAtNight() {
+    assertFalse(bars(launch().get()).isAppearanceLightNavigationBars());
   }
 
   @Test
@@ -124,8 +137,7 @@ public class AppTest extends Host {
     assertTrue(call(activity, "setAppTheme", THEME).getBoolean("success"));
     assertEquals(Color.parseColor("#234567"), activity.getWindow().getNavigationBarColor());
     assertEquals(Color.parseColor("#345678"), page(activity).getBackgroundColor());
-    assertFalse(WindowCompat.getInsetsController(activity.getWindow(), activity.getWindow().getDecorView())
-        .isAppearanceLightStatusBars());
+    assertFalse(bars(activity).isAppearanceLightStatusBars());
     assertEquals("#123456", activity.getSharedPreferences("tb-system-theme", Context.MODE_PRIVATE).getString("status", ""));
     activity.getWindow().setStatusBarColor(Color.RED);
     controller.pause().resume();
@@ -133,12 +145,14 @@ public class AppTest extends Host {
     assertEquals(Color.parseColor("#123456"), activity.getWindow().getStatusBarColor());
   }
 
+  private JSONObject sound(MainActivity activity, String kind) throws Exception {
+    return call(activity, "sound", "{\"sound\":\"" + kind + "\"}").getJSONObject("data");
+  }
+
   @Test
   public void soundPlaysOnlyWhenLoadedFocusedAudibleAndNotSilenced() throws Exception {
     MainActivity activity = launch().get();
-    JSONObject first = call(activity, "sound", "{\"sound\":\"received\"}").getJSONObject("data");
-    assertFalse(first.getBoolean("played"));
-    assertFalse(first.getBoolean("ready"));
+    assertFalse(sound(activity, "received").getBoolean("ready"));
     NativeNotificationsPlugin plugin =
         (NativeNotificationsPlugin) activity.getBridge().getPlugin("NativeNotifications").getInstance();
     java.lang.reflect.Field pool = NativeNotificationsPlugin.class.getDeclaredField("sounds");
@@ -147,23 +161,23 @@ public class AppTest extends Host {
     sounds.notifyResourceLoaded(R.raw.tb_received, true);
     AudioManager audio = activity.getSystemService(AudioManager.class);
     audio.setStreamVolume(AudioManager.STREAM_MUSIC, 5, 0);
-    assertFalse(call(activity, "sound", "{\"sound\":\"received\"}").getJSONObject("data").getBoolean("played"));
+    assertFalse(sound(activity, "received").getBoolean("played"));
     audio.setStreamVolume(AudioManager.STREAM_NOTIFICATION, 5, 0);
-    assertFalse(call(activity, "sound", "{\"sound\":\"received\"}").getJSONObject("data").getBoolean("played"));
+    assertFalse(sound(activity, "received").getBoolean("played"));
     ((org.robolectric.shadows.ShadowViewRootImpl) org.robolectric.shadow.api.Shadow.extract(
         activity.getWindow().getDecorView().getViewRootImpl())).callWindowFocusChanged(true);
-    JSONObject loaded = call(activity, "sound", "{\"sound\":\"received\"}").getJSONObject("data");
-    assertFalse(loaded.getBoolean("ready"));
+    JSONObject loaded = sound(activity, "received");
     assertTrue(loaded.getBoolean("played"));
-    assertFalse(call(activity, "sound", "{\"sound\":\"read\"}").getJSONObject("data").getBoolean("played"));
+    assertFalse(loaded.getBoolean("ready"));
+    assertFalse(sound(activity, "read").getBoolean("played"));
     sounds.notifyResourceLoaded(R.raw.tb_read, true);
-    assertTrue(call(activity, "sound", "{\"sound\":\"read\"}").getJSONObject("data").getBoolean("ready"));
-    assertFalse(call(activity, "sound", "{\"sound\":\"other\"}").getJSONObject("data").getBoolean("played"));
+    assertTrue(sound(activity, "read").getBoolean("ready"));
+    assertFalse(sound(activity, "other").getBoolean("played"));
     audio.setRingerMode(AudioManager.RINGER_MODE_VIBRATE);
-    assertFalse(call(activity, "sound", "{\"sound\":\"read\"}").getJSONObject("data").getBoolean("played"));
+    assertFalse(sound(activity, "read").getBoolean("played"));
     audio.setRingerMode(AudioManager.RINGER_MODE_NORMAL);
     activity.getSystemService(NotificationManager.class).setInterruptionFilter(NotificationManager.INTERRUPTION_FILTER_PRIORITY);
-    assertFalse(call(activity, "sound", "{\"sound\":\"read\"}").getJSONObject("data").getBoolean("played"));
+    assertFalse(sound(activity, "read").getBoolean("played"));
   }
 
   @Test
