@@ -9,15 +9,13 @@ import java.io.IOException;
 
 public class FirebaseMessaging {
   private static final FirebaseMessaging INSTANCE = new FirebaseMessaging();
-  private boolean autoInitEnabled;
 
   public static FirebaseMessaging getInstance() {
     return INSTANCE;
   }
 
-  public void setAutoInitEnabled(boolean enabled) {
-    autoInitEnabled = enabled;
-  }
+  /** Nothing to start or stop: no push service is reachable. */
+  public void setAutoInitEnabled(boolean enabled) {}
 
   public Task<String> getToken() {
     return Tasks.forException(new IOException("SERVICE_NOT_AVAILABLE: no push service is reachable"));
