@@ -51,11 +51,6 @@ public class CallTest extends Host {
     return texts;
   }
 
-  private static void press(Notification notice, String label) throws Exception {
-    for (Notification.Action action : notice.actions) if (action.title.toString().equals(label)) action.actionIntent.send();
-    shadowOf(Looper.getMainLooper()).idle();
-  }
-
   @Test
   public void callPushPostsOneRingingNoticeInTheCallsLanguage() throws Exception {
     ringing("c-1", "u1", null, "de");
@@ -153,7 +148,7 @@ public class CallTest extends Host {
   @Test
   public void declineDismissesAlwaysAndPostsOnlyWithTheRightNonce() throws Exception {
     ringing("c-10", "u1", null, "en");
-    press(ring("c-10"), "Decline");
+    tap(ring("c-10"), "Decline", null);
     until(() -> !actions("n-c-10").isEmpty());
     assertEquals(List.of("{\"action\":\"decline\"}"), actions("n-c-10"));
     assertNull(notice("call:c-10", 7));

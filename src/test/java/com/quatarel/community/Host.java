@@ -7,6 +7,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.webkit.CookieManager;
@@ -16,6 +17,8 @@ import android.webkit.ServiceWorkerWebSettings;
 import android.webkit.ServiceWorkerClient;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
+
+import androidx.core.app.RemoteInput;
 
 import com.getcapacitor.MessageHandler;
 import com.quatarel.stub.CommunityServer;
@@ -168,6 +171,20 @@ public abstract class Host {
 
   static Notification notice(String tag, int id) {
     return shadowOf(RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class)).getNotification(tag, id);
+  }
+
+  /** Taps the notice's action with that label, with the typed reply when there is one. */
+  static void tap(Notification notice, String label, String reply) throws Exception {
+    for (Notification.Action action : notice.actions) {
+      if (!action.title.toString().equals(label)) continue;
+      Intent fillIn = new Intent();
+      if (reply != null) {
+        Bundle text = new Bundle();
+        text.putCharSequence("reply", reply);
+        RemoteInput.addResultsToIntent(new RemoteInput[] {new RemoteInput.Builder("reply").build()}, fillIn, text);
+      }
+      action.actionIntent.send(RuntimeEnvironment.getApplication(), 0, fillIn);
+    }
   }
 
   static void put(String folder, String name, byte[] content) throws Exception {

@@ -11,13 +11,11 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.os.Bundle;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import androidx.core.app.NotificationCompat;
-import androidx.core.app.RemoteInput;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
@@ -122,19 +120,6 @@ public class NoticeTest extends Host {
     assertEquals(320, avatar.getWidth());
     assertEquals(320, avatar.getHeight());
     assertNull(RichNotifications.photo("nobody.png"));
-  }
-
-  private static void tap(Notification notice, String label, String reply) throws Exception {
-    for (Notification.Action action : notice.actions) {
-      if (!action.title.toString().equals(label)) continue;
-      Intent fillIn = new Intent();
-      if (reply != null) {
-        Bundle text = new Bundle();
-        text.putCharSequence("reply", reply);
-        RemoteInput.addResultsToIntent(new RemoteInput[] {new RemoteInput.Builder("reply").build()}, fillIn, text);
-      }
-      action.actionIntent.send(RuntimeEnvironment.getApplication(), 0, fillIn);
-    }
   }
 
   @Test
