@@ -186,7 +186,7 @@ public class IncomingCallActivity extends Activity {
     person.addView(avatarFrame, new LinearLayout.LayoutParams(px(96), px(96)));
     // Falls back to "T" for an empty name so the avatar letter is never blank; Locale.ROOT keeps
     // upper-casing independent of the device language.
-    TextView avatar = text(name.isEmpty() ? "T" : name.substring(0, 1).toUpperCase(Locale.ROOT), 36, Color.parseColor(isDark ? "#a8da84" : "#36602a"));
+    TextView avatar = text(name.isEmpty() ? "T" : name.substring(0, name.offsetByCodePoints(0, 1)).toUpperCase(Locale.ROOT), 36, Color.parseColor(isDark ? "#a8da84" : "#36602a"));
     avatarFrame.addView(avatar, new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
     ImageView photoView = new ImageView(this);
     photoView.setTag("incoming-call-photo");

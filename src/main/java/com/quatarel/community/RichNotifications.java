@@ -131,15 +131,15 @@ public final class RichNotifications {
         bounds.inJustDecodeBounds = true;
         BitmapFactory.decodeByteArray(bytes, 0, bytes.length, bounds);
         BitmapFactory.Options options = new BitmapFactory.Options();
-        // The sample size keeps the longer side near 320. For example, 1280x960 gives 1280 / 320 =
-        // 4, which decodes at 320x240. Images under 640 on their longer side give 0 or 1, and the
-        // max keeps the value at least 1.
-        options.inSampleSize = Math.max(1, Math.max(bounds.outWidth, bounds.outHeight) / 320);
+        // The sample size keeps the shorter side, and so the square crop, at 320 or more. For
+        // example, 1280x960 gives 960 / 320 = 3 (which the decoder may round down to 2). Images
+        // under 640 on their shorter side give 0 or 1, and the max keeps the value at least 1.
+        options.inSampleSize = Math.max(1, Math.min(bounds.outWidth, bounds.outHeight) / 320);
         Bitmap original = BitmapFactory.decodeByteArray(bytes, 0, bytes.length, options);
         if (original == null) return null;
         int side = Math.min(original.getWidth(), original.getHeight());
-        // The crop is centered on the longer axis. For 320x240 the side is 240, so x = 40 and y =
-        // 0; the square is then scaled up to 320x320.
+        // The crop is centered on the longer axis. For 640x480 the side is 480, so x = 80 and y =
+        // 0; the square is then scaled down to 320x320.
         int x = (original.getWidth() - side) / 2;
         int y = (original.getHeight() - side) / 2;
         return Bitmap.createScaledBitmap(
@@ -168,7 +168,7 @@ public final class RichNotifications {
     String name = data.optString("sender", "T");
     // An empty or missing sender shows "T". Locale.ROOT keeps the upper-casing independent of the
     // device language.
-    String initial = name.isEmpty() ? "T" : name.substring(0, 1).toUpperCase(Locale.ROOT);
+    String initial = name.isEmpty() ? "T" : name.substring(0, name.offsetByCodePoints(0, 1)).toUpperCase(Locale.ROOT);
     // ascent is negative, so subtracting the average of ascent and descent moves the baseline down
     // until the glyph is vertically centered on 160.
     canvas.drawText(

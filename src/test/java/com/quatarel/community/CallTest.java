@@ -130,8 +130,9 @@ public class CallTest extends Host {
 
   @Test
   public void answerFromTheScreenGivesThePageTheCallOnlyWithItsNonce() throws Exception {
-    ringing("c-9", "u1", null, "en");
+    put("calls", "c-9.json", ringing("c-9", "u1", null, "en").put("from", new JSONObject().put("name", "\uD83D\uDE42 ada").put("avatar", "")).toString().getBytes());
     IncomingCallActivity screen = screen(ring("c-9"));
+    assertTrue(texts(screen.getWindow().getDecorView(), new ArrayList<>()).contains("\uD83D\uDE42"));
     screen.getWindow().getDecorView().findViewWithTag("incoming-call-answer").performClick();
     assertTrue(screen.isFinishing());
     assertNull(notice("call:c-9", 7));

@@ -11,6 +11,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.TextView;
@@ -119,6 +120,16 @@ public class NoticeTest extends Host {
     Bitmap avatar = RichNotifications.photo("ada.png");
     assertEquals(320, avatar.getWidth());
     assertEquals(320, avatar.getHeight());
+    // A wide photo is sampled by its shorter side, so its one-pixel stripes survive the crop.
+    Bitmap stripes = Bitmap.createBitmap(640, 320, Bitmap.Config.ARGB_8888);
+    stripes.eraseColor(Color.WHITE);
+    for (int x = 0; x < 640; x += 2) for (int y = 0; y < 320; y++) stripes.setPixel(x, y, Color.BLACK);
+    png.reset();
+    stripes.compress(Bitmap.CompressFormat.PNG, 100, png);
+    put("media", "wide.png", png.toByteArray());
+    Bitmap wide = RichNotifications.photo("wide.png");
+    assertEquals(Color.BLACK, wide.getPixel(0, 160));
+    assertEquals(Color.WHITE, wide.getPixel(1, 160));
     assertNull(RichNotifications.photo("nobody.png"));
   }
 
