@@ -7,9 +7,9 @@ import android.content.Intent;
 /** Receives the decline broadcast for an incoming call and sends the decline in the background. */
 public class IncomingCallAction extends BroadcastReceiver {
   @Override
-  public void onReceive(Context c, Intent i) {
-    String id = i.getStringExtra("callId");
-    String nonce = i.getStringExtra("nonce");
+  public void onReceive(Context context, Intent intent) {
+    String id = intent.getStringExtra("callId");
+    String nonce = intent.getStringExtra("nonce");
     if (id == null) {
       return;
     }
@@ -19,7 +19,7 @@ public class IncomingCallAction extends BroadcastReceiver {
     new Thread(
             () -> {
               try {
-                NativeCalls.decline(c, id, nonce);
+                NativeCalls.decline(context, id, nonce);
               } finally {
                 result.finish();
               }
