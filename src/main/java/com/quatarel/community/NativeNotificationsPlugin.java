@@ -16,7 +16,6 @@ import android.view.Window;
 import android.webkit.CookieManager;
 
 import androidx.activity.result.ActivityResult;
-import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.view.WindowCompat;
 import androidx.core.view.WindowInsetsControllerCompat;
 
@@ -94,7 +93,7 @@ public class NativeNotificationsPlugin extends Plugin {
         super.handleOnNewIntent(intent);
         // Only the answer-call action is stored as the activity intent, so takeCallAction later
         // sees it; other intents are left alone.
-        if ("quatarel.answer-call".equals(intent.getAction())) {
+        if (NativeCalls.ANSWER.equals(intent.getAction())) {
             getActivity().setIntent(intent);
             callActionAvailable();
         }
@@ -152,8 +151,7 @@ public class NativeNotificationsPlugin extends Plugin {
             call.reject("Invalid app theme");
             return;
         }
-        AppCompatActivity activity = getActivity();
-        activity.runOnUiThread(() -> {
+        getActivity().runOnUiThread(() -> {
             try {
                 applyAppTheme(theme, status, navigation, background);
                 // Saved only after applying succeeds, so a color that fails to apply is never
