@@ -150,11 +150,10 @@ public final class NativeCalls {
    * pending marker are consumed, so a repeat call returns an empty object.
    */
   static synchronized JSONObject takeAction(Activity activity) {
-    Context context = activity;
-    SharedPreferences prefs = store(context);
+    SharedPreferences prefs = store(activity);
     Intent intent = activity.getIntent();
     String requested = ANSWER.equals(intent.getAction()) ? intent.getStringExtra("callId") : null;
-    JSONObject call = requested == null ? null : saved(context, requested);
+    JSONObject call = requested == null ? null : saved(activity, requested);
     boolean verified = call != null
       && !call.optString("nonce").isEmpty()
       && call.optString("nonce").equals(intent.getStringExtra("callNonce"));
@@ -162,7 +161,7 @@ public final class NativeCalls {
     intent.removeExtra("callNonce");
     if (!verified) {
       String pending = prefs.getString("pending", null);
-      call = pending == null ? null : saved(context, pending);
+      call = pending == null ? null : saved(activity, pending);
     }
     prefs.edit().remove("pending").apply();
     if (call == null) return new JSONObject();
