@@ -71,7 +71,7 @@ public class IncomingCallActivity extends Activity {
     NativeCalls.screen = new WeakReference<>(this);
     // API 27 added the activity methods for showing over the lock screen; older versions need the
     // equivalent window flags.
-    if (Build.VERSION.SDK_INT >= 27) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
       setShowWhenLocked(true);
       setTurnScreenOn(true);
     } else {

@@ -187,7 +187,7 @@ public class MainActivity extends BridgeActivity {
     if (bridge != null && bridge.getWebView() != null) bridge.getWebView().setBackgroundColor(opening);
     getWindow().setStatusBarColor(opening);
     getWindow().setNavigationBarColor(opening);
-    if (Build.VERSION.SDK_INT >= 29) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
       getWindow().setStatusBarContrastEnforced(false);
       getWindow().setNavigationBarContrastEnforced(false);
     }

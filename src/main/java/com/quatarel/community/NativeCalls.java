@@ -62,7 +62,7 @@ public final class NativeCalls {
   }
 
   static void channel(Context context) {
-    if (Build.VERSION.SDK_INT < 26) return;
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return;
     String language = context.getResources().getConfiguration().getLocales().get(0).getLanguage();
     NotificationChannel incomingCalls = new NotificationChannel(
       CHANNEL,
@@ -256,12 +256,12 @@ public final class NativeCalls {
           .setTimeoutAfter(data.getLong("expiresAt") - System.currentTimeMillis());
         // Before API 26, sound and vibration are set per notification because channels do not
         // exist.
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
           notification.setSound(sound(context), AudioManager.STREAM_RING).setVibrate(new long[] { 0, 400, 300, 400, 1800 });
         }
         // From API 34 the full-screen intent needs the user's permission. Without it, only the
         // heads-up notification is shown.
-        if (Build.VERSION.SDK_INT < 34 || context.getSystemService(NotificationManager.class).canUseFullScreenIntent()) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE || context.getSystemService(NotificationManager.class).canUseFullScreenIntent()) {
           notification.setFullScreenIntent(full, true);
         }
         Notification delivered = notification.build();

@@ -229,7 +229,7 @@ public final class RichNotifications {
     }
     // On API 31 and above, the non-reply actions only run after the device is unlocked; the reply
     // action is exempt.
-    if (Build.VERSION.SDK_INT >= 31 && !remoteInput) builder.setAuthenticationRequired(true);
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && !remoteInput) builder.setAuthenticationRequired(true);
     return builder.build();
   }
 
