@@ -18,6 +18,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.service.notification.StatusBarNotification;
+import android.view.View;
 import android.webkit.CookieManager;
 import android.widget.RemoteViews;
 
@@ -276,12 +277,12 @@ public final class RichNotifications {
     views.setTextViewText(R.id.notice_name, data.optString("sender"));
     if (expanded) {
       views.setTextViewText(R.id.notice_summary, summary);
-      views.setViewVisibility(R.id.notice_summary, summary.isEmpty() ? android.view.View.GONE : android.view.View.VISIBLE);
+      views.setViewVisibility(R.id.notice_summary, summary.isEmpty() ? View.GONE : View.VISIBLE);
     }
     // The compact view shows the summary in place of the body when there is one.
     views.setTextViewText(R.id.notice_body, expanded || summary.isEmpty() ? body : summary);
     views.setViewVisibility(
-        R.id.notice_body, expanded && body.isEmpty() ? android.view.View.GONE : android.view.View.VISIBLE);
+        R.id.notice_body, expanded && body.isEmpty() ? View.GONE : View.VISIBLE);
     return views;
   }
 
@@ -380,9 +381,7 @@ public final class RichNotifications {
         // In rooms, every line except those by the current sender is prefixed with its author's
         // name.
         if (target.startsWith("room:") && message.getPerson() != null) {
-          String authorKey = author.getKey();
-          String messageKey = message.getPerson().getKey();
-          if (!authorKey.equals(messageKey)) {
+          if (!author.getKey().equals(message.getPerson().getKey())) {
             lines.append(message.getPerson().getName()).append(": ");
           }
         }
