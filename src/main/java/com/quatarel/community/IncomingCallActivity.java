@@ -124,9 +124,9 @@ public class IncomingCallActivity extends Activity {
     appIcon.setClipToOutline(true);
     ImageView foregroundFigure = new ImageView(this);
     foregroundFigure.setImageResource(R.drawable.talk_biblical_logo);
-    FrameLayout.LayoutParams figure =
+    FrameLayout.LayoutParams figureLayout =
         new FrameLayout.LayoutParams(px(34), px(34), Gravity.CENTER);
-    appIcon.addView(foregroundFigure, figure);
+    appIcon.addView(foregroundFigure, figureLayout);
     LinearLayout.LayoutParams appIconLayout = new LinearLayout.LayoutParams(px(38), px(38));
     appIconLayout.rightMargin = px(8);
     brand.addView(appIcon, appIconLayout);
@@ -156,9 +156,9 @@ public class IncomingCallActivity extends Activity {
         };
     periodView.setTag("call-brand-dot");
     periodView.setBackground(surface(Color.parseColor("#8cc85d"), 3));
-    LinearLayout.LayoutParams period = new LinearLayout.LayoutParams(px(5), px(5));
-    period.leftMargin = px(2);
-    wordmark.addView(periodView, period);
+    LinearLayout.LayoutParams periodLayout = new LinearLayout.LayoutParams(px(5), px(5));
+    periodLayout.leftMargin = px(2);
+    wordmark.addView(periodView, periodLayout);
     root.addView(brand, new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, px(38)));
 
     // The caller details scroll when they don't fit the screen.
@@ -198,7 +198,7 @@ public class IncomingCallActivity extends Activity {
     // letter until a photo loads.
     if (call.optBoolean("group") && photo.isEmpty()) {
       photoView.setImageResource(R.drawable.talk_biblical_logo);
-      avatar.setVisibility(TextView.GONE);
+      avatar.setVisibility(View.GONE);
     }
     // The photo is fetched off the main thread; the letter stays visible if the download returns
     // null.
@@ -214,7 +214,7 @@ public class IncomingCallActivity extends Activity {
                         // alive.
                         if (!isFinishing() && !isDestroyed()) {
                           photoView.setImageBitmap(bitmap);
-                          avatar.setVisibility(TextView.GONE);
+                          avatar.setVisibility(View.GONE);
                         }
                       });
                 }
@@ -249,20 +249,20 @@ public class IncomingCallActivity extends Activity {
     Button answer = new Button(this);
     answer.setTag("incoming-call-answer");
     answer.setText(german ? "Annehmen" : "Answer");
-    for (Button b : new Button[] {decline, answer}) {
-      b.setAllCaps(false);
-      b.setTextSize(16);
-      b.setStateListAnimator(null);
+    for (Button button : new Button[] {decline, answer}) {
+      button.setAllCaps(false);
+      button.setTextSize(16);
+      button.setStateListAnimator(null);
       LinearLayout.LayoutParams layout = new LinearLayout.LayoutParams(0, LayoutParams.MATCH_PARENT, 1);
       layout.setMargins(px(5), 0, px(5), 0);
-      actions.addView(b, layout);
+      actions.addView(button, layout);
     }
     decline.setTextColor(foreground);
     decline.setBackground(surface(accentSoft, 16));
     answer.setTextColor(background);
     answer.setBackground(surface(foreground, 16));
     decline.setOnClickListener(
-        _v -> {
+        view -> {
           // The screen closes first and the decline is sent on a background thread, so the network
           // call does not hold up the UI.
           NativeCalls.dismiss(this, callId);
@@ -270,7 +270,7 @@ public class IncomingCallActivity extends Activity {
           new Thread(() -> NativeCalls.decline(this, callId, data.optString("nonce")), "decline-call").start();
         });
     answer.setOnClickListener(
-        _v -> {
+        view -> {
           NativeCalls.dismiss(this, callId);
           // The answer activity is started before finishing so the user moves straight to the call
           // screen.
