@@ -1,5 +1,6 @@
 package com.quatarel.community;
 
+import android.content.res.Configuration;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Build;
 import android.os.Bundle;
@@ -192,8 +193,8 @@ public class MainActivity extends BridgeActivity {
       getWindow().setNavigationBarContrastEnforced(false);
     }
     boolean dark = (getResources().getConfiguration().uiMode
-      & android.content.res.Configuration.UI_MODE_NIGHT_MASK)
-        == android.content.res.Configuration.UI_MODE_NIGHT_YES;
+      & Configuration.UI_MODE_NIGHT_MASK)
+        == Configuration.UI_MODE_NIGHT_YES;
     WindowInsetsControllerCompat bars = WindowCompat.getInsetsController(getWindow(), getWindow().getDecorView());
     bars.setAppearanceLightStatusBars(!dark);
     bars.setAppearanceLightNavigationBars(!dark);
